@@ -47,10 +47,10 @@ class AlbionPacketIngress(
                     }
                 }
             },
-            onOperationRequest = { operation ->
+            onRequest = { operation ->
                 handleRequest(operation)
             },
-            onOperationResponse = { operation ->
+            onResponse = { operation ->
                 handleResponse(operation)
             },
         )

@@ -10,5 +10,6 @@ data class DetectedMob(
     var rarity: Int = 0,
     var enchantment: Int = 0,
     var networkTier: Int = 0,
+    var huntTier: Int = 0,
     var lastSeenMs: Long = System.currentTimeMillis()
 )

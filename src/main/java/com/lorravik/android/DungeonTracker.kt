@@ -18,9 +18,9 @@ class DungeonTracker {
 
     fun upsert(d: DetectedDungeon) {
         // The same id replaces the previous entry.
-        entries[d.id] = d
+        entries[d.transportId] = d
         // Emite todo update, não só o primeiro
-        Log.i(TAG, "DUNGEON id=${d.id} type=${d.type} name=${d.name} tier=${d.tier} enchant=${d.enchantment} x=${d.x} y=${d.y}")
+        Log.i(TAG, "DUNGEON id=${d.transportId} type=${d.category} name=${d.name} tier=${d.tier} enchant=${d.enchantment} x=${d.x} y=${d.y}")
     }
 
     fun remove(id: Long) {
@@ -33,5 +33,5 @@ class DungeonTracker {
     /**
      * Returns a new list sorted by id, so later map changes do not alter it.
      */
-    fun snapshot(): List<DetectedDungeon> = entries.values.sortedBy { it.id }
+    fun snapshot(): List<DetectedDungeon> = entries.values.sortedBy { it.transportId }
 }

@@ -206,7 +206,7 @@ class LorravikVpnService : VpnService() {
     }
 
     private fun publishRadarState() {
-        RadarOverlayBridge.setState(ingress?.getRadarState())
+        RadarOverlayBridge.setState(ingress?.radarState)
     }
 
     private fun startMirrorConsumer() {

@@ -3,11 +3,11 @@ package com.lorravik.android
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-internal fun Any?.containsMarker(marker: String): Boolean {
-    return when (this) {
-        is String -> contains(marker, true)
-        is Array<*> -> any { it.containsMarker(marker) }
-        is Iterable<*> -> any { it.containsMarker(marker) }
+internal fun containsMarker(value: Any?, marker: String): Boolean {
+    return when (value) {
+        is String -> value.contains(marker, true)
+        is Array<*> -> value.any { containsMarker(it, marker) }
+        is Iterable<*> -> value.any { containsMarker(it, marker) }
         else -> false
     }
 }
@@ -38,16 +38,16 @@ internal fun resolveChestRarity(p: Map<Int, Any?>, name: String?): Int {
     return listOf(19, 34, 31).firstNotNullOfOrNull { (p[it] as? Number)?.toInt()?.takeIf { v -> v in 1..4 } } ?: 0
 }
 
-internal fun Any?.isNumericScalar(): Boolean = this is Number
+internal fun isNumericScalar(value: Any?): Boolean = value is Number
 
 /**
  * Numbers convert directly; other values parse their text, so "7" gives 7 and "x" gives null.
  */
-internal fun Map<Int, Any?>.intValue(k: Int): Int? = (get(k) as? Number)?.toInt() ?: get(k)?.toString()?.toIntOrNull()
-internal fun Map<Int, Any?>.longValue(k: Int): Long? = (get(k) as? Number)?.toLong() ?: get(k)?.toString()?.toLongOrNull()
-internal fun Map<Int, Any?>.floatValue(k: Int): Float? = (get(k) as? Number)?.toFloat() ?: get(k)?.toString()?.toFloatOrNull()
-internal fun Map<Int, Any?>.stringValue(k: Int): String? = (get(k) as? String)?.takeIf { it.isNotBlank() }
-internal fun Map<Int, Any?>.floatArray(k: Int): FloatArray? = when (val v = get(k)) {
+internal fun intValue(p: Map<Int, Any?>, k: Int): Int? = (p[k] as? Number)?.toInt() ?: p[k]?.toString()?.toIntOrNull()
+internal fun longValue(p: Map<Int, Any?>, k: Int): Long? = (p[k] as? Number)?.toLong() ?: p[k]?.toString()?.toLongOrNull()
+internal fun floatValue(p: Map<Int, Any?>, k: Int): Float? = (p[k] as? Number)?.toFloat() ?: p[k]?.toString()?.toFloatOrNull()
+internal fun stringValue(p: Map<Int, Any?>, k: Int): String? = (p[k] as? String)?.takeIf { it.isNotBlank() }
+internal fun floatArray(p: Map<Int, Any?>, k: Int): FloatArray? = when (val v = p[k]) {
     is FloatArray -> v
     is DoubleArray -> v.map { it.toFloat() }.toFloatArray()
     is Array<*> -> v.mapNotNull { (it as? Number)?.toFloat() }.toFloatArray()
@@ -57,7 +57,7 @@ internal fun Map<Int, Any?>.floatArray(k: Int): FloatArray? = when (val v = get(
 /**
  * Bytes are read unsigned, so -1 becomes 255.
  */
-internal fun Map<Int, Any?>.intArray(k: Int): IntArray? = when (val v = get(k)) {
+internal fun intArray(p: Map<Int, Any?>, k: Int): IntArray? = when (val v = p[k]) {
     is ByteArray -> v.map { it.toInt() and 255 }.toIntArray()
     is ShortArray -> v.map { it.toInt() }.toIntArray()
     is IntArray -> v
@@ -75,6 +75,6 @@ internal fun validPosition(x: Float, y: Float): Boolean {
     return x.isFinite() && y.isFinite() && kotlin.math.abs(x) < 4000f && kotlin.math.abs(y) < 4000f && (kotlin.math.abs(x) > .1f || kotlin.math.abs(y) > .1f)
 }
 
-internal fun ByteArray.leFloat(offset: Int): Float {
-    return ByteBuffer.wrap(this, offset, 4).order(ByteOrder.LITTLE_ENDIAN).float
+internal fun leFloat(bytes: ByteArray, offset: Int): Float {
+    return ByteBuffer.wrap(bytes, offset, 4).order(ByteOrder.LITTLE_ENDIAN).float
 }

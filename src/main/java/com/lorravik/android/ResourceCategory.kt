@@ -1,0 +1,3 @@
+package com.lorravik.android
+
+enum class ResourceCategory { LOG, ROCK, FIBER, HIDE, ORE, NONE }

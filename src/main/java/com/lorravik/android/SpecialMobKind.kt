@@ -1,0 +1,3 @@
+package com.lorravik.android
+
+enum class SpecialMobKind { NORMAL, HIDDEN_CHEST, FAIRY_DRAGON, GRIFFIN, VEILWEAVER, MIST_BOSS, ASPECT, CRYSTAL, MIST_OBJECT }
