@@ -47,6 +47,8 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // The dispatcher names mobs from the catalog as soon as the radar decodes them.
+        AlbionMobCatalog.load(this)
         prefs = getSharedPreferences(RadarSettings.PREFS_NAME, MODE_PRIVATE)
         AppLang.en = prefs.getBoolean(RadarSettings.LANGUAGE_EN, false)
         for (bar in bars) {
