@@ -151,6 +151,14 @@ class AlbionPacketIngressTest {
         assertFalse(state.players.localPlayer() == null)
     }
 
+    @Test
+    fun mistsJoinSetsTheMapOnlyWhenConfirmed() {
+        send(522, 2 to "@MISTS@solo_1", 3 to false)
+        assertNull(ingress.currentMapId())
+        send(522, 2 to "@MISTS@solo_1", 3 to true)
+        assertEquals("@MISTS@solo_1", ingress.currentMapId())
+    }
+
     private companion object {
         const val GUID = "aaaaaaaa-aaaa-cccc-dddd-eeeeeeeeeeee"
     }
