@@ -1,11 +1,11 @@
+// Stands in for the native tun2socks library (hev-socks5-tunnel) with its UDP mirror: reads the IPv4 packets
+// of the TUN descriptor, counts them and mirrors each UDP datagram; forwards nothing.
 package hev.htproxy
 
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
 
-// Stands in for the native tun2socks library (hev-socks5-tunnel) with its UDP mirror: reads the IPv4 packets
-// of the TUN descriptor, counts them and mirrors each UDP datagram; forwards nothing.
 object TProxyService {
     private const val TAG = "LorravikTProxy"
     private const val RING = 512

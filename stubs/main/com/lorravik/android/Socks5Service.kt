@@ -1,3 +1,5 @@
+// Stands in for the native local SOCKS5 server (hev-socks5-server): SOCKS5 CONNECT without authentication
+// (RFC 1928) on the listen-address and port of the config, relaying both ways.
 package com.lorravik.android
 
 import android.util.Log
@@ -11,8 +13,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 
-// Stands in for the native local SOCKS5 server (hev-socks5-server): SOCKS5 CONNECT without authentication
-// (RFC 1928) on the listen-address and port of the config, relaying both ways.
 object Socks5Service {
     private const val TAG = "LorravikSocks5"
     private var server: ServerSocket? = null
