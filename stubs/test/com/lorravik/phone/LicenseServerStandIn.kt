@@ -1,7 +1,6 @@
-package com.lorravik.phone
-
 // Stands in for the Lorravik licence server, which can't be had: an HTTP server on this machine that
 // takes MobileAuth's JSON posts and always refuses, with the message that fits the request.
+package com.lorravik.phone
 
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject

@@ -1,9 +1,9 @@
-package com.lorravik.phone
-
 // Stands in for the phone itself (the host's part): the game installed, VPN consent and overlay permission
 // given; launches MainActivity, types and taps views by id, runs the services the app starts and stops, runs
 // the main looper, prints the app's log and writes PNGs of the main screen and of the overlay window.
 // mvn -Pphone test -Dphone.capture=FILE -Dphone.steps=id=text,id=N,id,wait=S,intent=ACTION -Dphone.seconds=S -Dphone.out=DIR
+package com.lorravik.phone
+
 import android.app.Activity
 import android.app.Service
 import android.content.Intent

@@ -1,8 +1,8 @@
-package com.lorravik.phone
-
 // Stands in for the phone's VPN interface (VpnService.Builder, which fails under Robolectric). The TUN plays
 // back the game's traffic: the raw IPv4 packets, back to back, of the file named by -Dphone.capture (none when
 // none is named), from a second after establish() on, one every 2 ms, until the app closes the TUN.
+package com.lorravik.phone
+
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation

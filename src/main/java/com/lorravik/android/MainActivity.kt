@@ -71,7 +71,6 @@ class MainActivity : Activity() {
         findViewById<Button>(R.id.start_button).setOnClickListener { start() }
         findViewById<Button>(R.id.stop_button).setOnClickListener { sendToRadar(LorravikVpnService.ACTION_STOP) }
         findViewById<Button>(R.id.login_button).setOnClickListener { signIn() }
-        relabel()
     }
 
     override fun onResume() {

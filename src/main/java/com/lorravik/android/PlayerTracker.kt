@@ -58,42 +58,21 @@ class PlayerTracker {
         Log.i(TAG, "PLAYER_NEW id=$id name=$name guild=$guild alliance=$alliance faction=$faction total=${players.size}")
     }
 
-    fun onHealth(id: Int, current: Float?, max: Float?) {
-        players[id]?.let { player ->
-            current?.let { player.currentHealth = it }
-            max?.let { player.maxHealth = it }
-            player.lastSeenMs = System.currentTimeMillis()
-        }
+    fun onHealth(id: Int, current: Float?, max: Float?) = update(id) {
+        current?.let { currentHealth = it }
+        max?.let { maxHealth = it }
     }
 
-    fun onEquipment(id: Int, equipment: IntArray) {
-        players[id]?.let {
-            it.equipment = equipment
-            it.lastSeenMs = System.currentTimeMillis()
-        }
-    }
+    fun onEquipment(id: Int, equipment: IntArray) = update(id) { this.equipment = equipment }
 
-    fun onMounted(id: Int, mounted: Boolean) {
-        players[id]?.let {
-            it.mounted = mounted
-            it.lastSeenMs = System.currentTimeMillis()
-        }
-    }
+    fun onMounted(id: Int, mounted: Boolean) = update(id) { this.mounted = mounted }
 
-    fun onFaction(id: Int, faction: Int) {
-        players[id]?.let {
-            it.faction = faction
-            it.lastSeenMs = System.currentTimeMillis()
-        }
-    }
+    fun onFaction(id: Int, faction: Int) = update(id) { this.faction = faction }
 
-    fun onMove(id: Int, x: Float, y: Float) {
-        players[id]?.let {
-            it.x = x
-            it.y = y
-            it.hasPosition = true
-            it.lastSeenMs = System.currentTimeMillis()
-        }
+    fun onMove(id: Int, x: Float, y: Float) = update(id) {
+        this.x = x
+        this.y = y
+        hasPosition = true
     }
 
     fun onLeave(id: Int) {
@@ -103,6 +82,13 @@ class PlayerTracker {
     fun clearOthers() = players.clear()
 
     fun snapshot(): List<DetectedPlayer> = players.values.map { it.copy() }.sortedBy { it.id }
+
+    private fun update(id: Int, change: DetectedPlayer.() -> Unit) {
+        players[id]?.apply {
+            change()
+            lastSeenMs = System.currentTimeMillis()
+        }
+    }
 
     companion object {
         private const val TAG = "LorravikPlayers"

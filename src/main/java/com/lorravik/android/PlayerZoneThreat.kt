@@ -3,17 +3,12 @@ package com.lorravik.android
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Current map id, and every map id that was set before.
+ * Every map id that was set, so a known map is recognised again.
  */
 object PlayerZoneThreat {
     private val knownMaps = ConcurrentHashMap.newKeySet<String>()
 
-    @Volatile
-    var mapId: String? = null
-        private set
-
     fun setMapId(value: String?) {
-        mapId = value
         if (!value.isNullOrBlank()) knownMaps += value
     }
 
