@@ -81,6 +81,7 @@ class MainActivity : Activity() {
     private fun start() {
         if (!Settings.canDrawOverlays(this)) {
             startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+            return
         }
         val consent = VpnService.prepare(this)
         if (consent != null) startActivityForResult(consent, VPN_REQUEST) else sendToRadar(LorravikVpnService.ACTION_START)

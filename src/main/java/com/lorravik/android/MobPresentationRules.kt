@@ -22,7 +22,7 @@ object MobPresentationRules {
             mistObject -> SpecialMobKind.MIST_OBJECT
             else -> SpecialMobKind.NORMAL
         }
-        val resolvedTier = living?.tier ?: LivingResourceRules.resolveTier(mob.networkTier, name = mob.name, displayName = mob.name)
+        val resolvedTier = mob.huntTier.takeIf { it in 1..8 } ?: living?.tier ?: LivingResourceRules.resolveTier(mob.networkTier, name = mob.name, displayName = mob.name)
         val ench = (LivingResourceRules.parseEnchant(mob.name).takeIf { it > 0 } ?: mob.enchantment).coerceIn(0, 4)
         val icon = when (kind) {
             SpecialMobKind.HIDDEN_CHEST -> RadarAssets.chest(mob.rarity)

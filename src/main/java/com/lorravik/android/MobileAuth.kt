@@ -23,7 +23,6 @@ object MobileAuth {
         if (success) {
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("session", answer.optString("session"))
-                .putString("expires", expires)
                 .apply()
         }
         Log.i(TAG, "LOGIN success=$success expires=$expires")

@@ -115,6 +115,8 @@ class AlbionPacketIngressTest {
 
         send(559, 0 to 12, 1 to pos(5f, 6f), 3 to "HUNT_TRACK_T6_BEAR", 7 to 1)
         assertEquals(listOf(55600, 6), mob(12)!!.let { listOf(it.typeId, it.huntTier) })
+        send(558, 0 to 6531, 1 to pos(75f, -70f), 3 to "HUNT_TRACK_STAG", 6 to 7)
+        assertEquals(7, MobPresentationRules.resolve(mob(6531)!!).tier)
 
         send(123, 0 to 13, 1 to 120, 7 to pos(9f, 9f), 33 to "MISTS_WISP", 34 to 3)
         send(325, 0 to 14, 1 to pos(9f, 9f), 6 to "SHARED_MIST_WISP_PORTAL_MOB", 17 to 13)

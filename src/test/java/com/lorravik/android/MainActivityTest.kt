@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.SeekBar
@@ -50,12 +51,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun startAsksVpnConsentThenStartsTheRadar() {
+    fun startWaitsForOverlayPermissionThenAsksVpnConsentThenStartsTheRadar() {
         ShadowVpnService.setPrepareResult(Intent("com.lorravik.test.VPN_CONSENT"))
-        ShadowSettings.setCanDrawOverlays(true)
+        ShadowSettings.setCanDrawOverlays(false)
         val activity = open()
-        activity.findViewById<Button>(R.id.start_button).performClick()
         val shadow = shadowOf(activity)
+        activity.findViewById<Button>(R.id.start_button).performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadow.nextStartedActivityForResult.intent.action)
+        assertNull(shadow.nextStartedActivityForResult)
+        assertNull(shadow.nextStartedService)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        activity.findViewById<Button>(R.id.start_button).performClick()
         val asked = shadow.nextStartedActivityForResult
         assertEquals("com.lorravik.test.VPN_CONSENT", asked.intent.action)
         assertNull(shadow.nextStartedService)
