@@ -30,7 +30,8 @@ class PhotonProtocol18Decoder(
             val declaredContent = payloadLength - 12
             if (declaredContent < 0) return false
             val nextCommand = payloadStart + declaredContent
-            if (nextCommand > payload.size) return false
+            // Compared as the bytes left, so a length near Int.MAX_VALUE can't wrap past the check.
+            if (declaredContent > payload.size - payloadStart) return false
             if (type == 6 || type == 8) {
                 // The key joins the direction, packet bytes and command fields, so the same
                 // command seen again in the same direction is handled once.
@@ -83,7 +84,7 @@ class PhotonProtocol18Decoder(
         val dataStart = start + 20
         val dataLength = start + length - dataStart
         // Caps a reassembly at 1 MiB and rejects fragments reaching past the declared total.
-        if (totalLength !in 1..1_048_576 || fragmentOffset < 0 || dataLength < 0 || fragmentOffset + dataLength > totalLength) return
+        if (totalLength !in 1..1_048_576 || fragmentOffset < 0 || dataLength < 0 || dataLength > totalLength - fragmentOffset) return
         // Keep at most 64 pending reassemblies, evicting the oldest.
         if (segments.size >= 64 && !segments.containsKey(sequence)) {
             segments.remove(segments.keys.first())
@@ -210,7 +211,9 @@ class PhotonProtocol18Decoder(
 
         private fun nestedArray(): Array<Any?>? {
             val count = varUInt().toInt()
-            if (count !in 0..65_536 || !has(1)) return null
+            // The type byte and at least a byte per element must remain, so a count above the
+            // remaining bytes is rejected before allocating.
+            if (count !in 0..65_536 || !has(count + 1)) return null
             val t = readByte()
             return Array(count) { value(t) }
         }
@@ -229,7 +232,8 @@ class PhotonProtocol18Decoder(
                 9 -> IntArray(n) { zigInt() }
                 10 -> LongArray(n) { zigLong() }
                 20, 21 -> Array(n) { dictionary() }
-                else -> Array(n) { value(t) }
+                // Each element takes at least a byte, as for nested arrays.
+                else -> if (!has(n)) null else Array(n) { value(t) }
             }
         }
 

@@ -1,6 +1,7 @@
 package com.lorravik.android
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,30 @@ class RulesTest {
         assertEquals(emptyList<PhotonEvent>(), events)
         decoder.receive(resent(second, 101))
         assertEquals(listOf(123 to "Y".repeat(200)), events.map { it.eventCode to it.parameters[33] })
+    }
+
+    @Test
+    fun decoderDropsLengthsPastTheirBytesAndKeepsGoing() {
+        val events = mutableListOf<PhotonEvent>()
+        val decoder = PhotonProtocol18Decoder(onEvent = { events += it })
+        val event = PhotonPackets.reliable(PhotonPackets.eventMessage(1, mapOf(0 to 1)))
+        // A command whose length field reads Int.MAX_VALUE ends the packet.
+        assertFalse(decoder.receive(PhotonPackets.packet(event.copyOf().also { it[4] = 0x7F; it.fill(0xFF.toByte(), 5, 8) }, event)))
+        // A fragment whose offset field reads Int.MAX_VALUE is skipped.
+        val (first, second) = PhotonPackets.fragments(PhotonPackets.eventMessage(2, mapOf(33 to "Z".repeat(100))), 2)
+        decoder.receive(PhotonPackets.packet(second.copyOf().also { it[11] = 100; it[28] = 0x7F; it.fill(0xFF.toByte(), 29, 32) }))
+        decoder.receive(PhotonPackets.packet(first))
+        decoder.receive(PhotonPackets.packet(second))
+        // A nested array of two int arrays, then a typed and a nested array declaring 65,536
+        // elements with no bytes left for them.
+        val large = byteArrayOf(0x80.toByte(), 0x80.toByte(), 4)
+        val nested = byteArrayOf(0xF3.toByte(), 4, 3, 3, 0, 64, 2, 0x49, 1, 2, 1, 4, 2, (0x40 or 27).toByte()) + large + byteArrayOf(1, 64) + large + byteArrayOf(27)
+        decoder.receive(PhotonPackets.packet(PhotonPackets.reliable(nested)))
+        assertEquals(listOf(2, 3), events.map { it.eventCode })
+        assertEquals("Z".repeat(100), events[0].parameters[33])
+        assertEquals(listOf(listOf(1), listOf(2)), (events[1].parameters[0] as Array<*>).map { (it as IntArray).toList() })
+        assertNull(events[1].parameters[1])
+        assertNull(events[1].parameters[2])
     }
 
     @Test
