@@ -27,7 +27,7 @@ class LorravikVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START -> startA35()
+            ACTION_START -> startRadar()
             ACTION_STOP -> stopAll()
             ACTION_STATUS -> logStatus("MANUAL")
         }
@@ -45,11 +45,11 @@ class LorravikVpnService : VpnService() {
         runCatching { Socks5Service.stop() }
         runCatching { tun?.close() }
         tun = null
-        Log.i(TAG, "A35_STOPPED")
+        Log.i(TAG, "VPN_STOPPED")
         stopSelf()
     }
 
-    private fun startA35() {
+    private fun startRadar() {
         if (tun != null) {
             logStatus("ALREADY_RUNNING")
             return
@@ -58,7 +58,7 @@ class LorravikVpnService : VpnService() {
         runCatching {
             promoteToForeground()
             Log.i(TAG, "VPN_FOREGROUND_STARTED")
-            Log.i(TAG, "A35_BEGIN")
+            Log.i(TAG, "VPN_BEGIN")
 
             if (!RadarAssetIndex.isInstalled()) {
                 val radarAssetPaths = (assets.list("radar/resources") ?: emptyArray())
@@ -67,7 +67,7 @@ class LorravikVpnService : VpnService() {
                 Log.i(TAG, "RADAR_ASSETS indexed=${radarAssetPaths.size}")
             }
 
-            val socksConfig = File(filesDir, "socks-a35.yml")
+            val socksConfig = File(filesDir, "socks.yml")
             socksConfig.writeText(
                 """
                 main:
@@ -84,7 +84,7 @@ class LorravikVpnService : VpnService() {
             if (!Socks5Service.isRunning() && !Socks5Service.start(socksConfig.absolutePath)) {
                 error("SOCKS5 local não iniciou")
             }
-            Log.i(TAG, "A35_SOCKS running=${Socks5Service.isRunning()}")
+            Log.i(TAG, "SOCKS running=${Socks5Service.isRunning()}")
 
             val allowedPackages = mutableListOf(ALBION_PACKAGE)
             val descriptor = Builder()
@@ -103,9 +103,9 @@ class LorravikVpnService : VpnService() {
                 }
                 .establish() ?: error("TUN não estabelecido")
             tun = descriptor
-            Log.i(TAG, "A35_TUN fd=${descriptor.fd} scope=${allowedPackages.joinToString(",")} route=0.0.0.0/0")
+            Log.i(TAG, "TUN fd=${descriptor.fd} scope=${allowedPackages.joinToString(",")} route=0.0.0.0/0")
 
-            val tunnelConfig = File(filesDir, "tunnel-a35.yml")
+            val tunnelConfig = File(filesDir, "tunnel.yml")
             tunnelConfig.writeText(
                 """
                 tunnel:
@@ -125,7 +125,7 @@ class LorravikVpnService : VpnService() {
             )
             val started = TProxyService.TProxyStartService(tunnelConfig.absolutePath, descriptor.fd)
             Thread.sleep(250)
-            Log.i(TAG, "A35_TPROXY start=$started running=${TProxyService.TProxyIsRunning()}")
+            Log.i(TAG, "TPROXY start=$started running=${TProxyService.TProxyIsRunning()}")
             if (!started || !TProxyService.TProxyIsRunning()) error("tun2socks não iniciou")
             ingress = AlbionPacketIngress(PlayerTracker())
             publishRadarState()
@@ -136,7 +136,7 @@ class LorravikVpnService : VpnService() {
             serviceRunning = true
             logStatus("START")
         }.onFailure {
-            Log.e(TAG, "A35_FAILED", it)
+            Log.e(TAG, "VPN_FAILED", it)
             stopAll()
         }
     }
@@ -218,7 +218,7 @@ class LorravikVpnService : VpnService() {
             var dir1 = 0L
             var other = 0L
             var lastSummary = System.currentTimeMillis()
-            Log.i(TAG, "A38_MIRROR_CONSUMER_STARTED intervalMs=$MIRROR_INTERVAL_MS")
+            Log.i(TAG, "MIRROR_CONSUMER_STARTED intervalMs=$MIRROR_INTERVAL_MS")
 
             while (mirrorRunning.get()) {
                 try {
@@ -259,13 +259,13 @@ class LorravikVpnService : VpnService() {
                         lastSummary = now
                     }
                     if (processed > 0 && total % 500 < processed) {
-                        Log.d(TAG, "A38_MIRROR total=$total seq=$currentSeq")
+                        Log.d(TAG, "MIRROR total=$total seq=$currentSeq")
                     }
                     Thread.sleep(MIRROR_INTERVAL_MS)
                 } catch (_: InterruptedException) {
                     break
                 } catch (error: Throwable) {
-                    Log.e(TAG, "A38_MIRROR_ERROR", error)
+                    Log.e(TAG, "MIRROR_ERROR", error)
                     try {
                         Thread.sleep(100)
                     } catch (_: InterruptedException) {
@@ -273,10 +273,10 @@ class LorravikVpnService : VpnService() {
                     }
                 }
             }
-            Log.i(TAG, "A38_MIRROR_CONSUMER_STOPPED")
+            Log.i(TAG, "MIRROR_CONSUMER_STOPPED")
         }.apply {
             isDaemon = true
-            name = "Lorravik-A38-Mirror"
+            name = "Lorravik-Mirror"
             start()
         }
     }
@@ -294,7 +294,7 @@ class LorravikVpnService : VpnService() {
         telemetryThread = Thread {
             var previous = LongArray(4)
             var hasBaseline = false
-            Log.i(TAG, "A35_TELEMETRY_STARTED intervalMs=5000")
+            Log.i(TAG, "TELEMETRY_STARTED intervalMs=5000")
             while (telemetryRunning.get()) {
                 try {
                     val current = TProxyService.TProxyGetStats()
@@ -309,7 +309,7 @@ class LorravikVpnService : VpnService() {
                     val lastOutPort = udpStats.getOrElse(2) { -1L }
                     val lastInPort = udpStats.getOrElse(3) { -1L }
                     
-                    Log.i(TAG, "A36_UDP out=$udpOut in=$udpIn lastOutPort=$lastOutPort lastInPort=$lastInPort ports=[$portsStr]")
+                    Log.i(TAG, "UDP out=$udpOut in=$udpIn lastOutPort=$lastOutPort lastInPort=$lastInPort ports=[$portsStr]")
 
                     val txPackets = current.getOrElse(0) { 0L }
                     val txBytes = current.getOrElse(1) { 0L }
@@ -323,7 +323,7 @@ class LorravikVpnService : VpnService() {
 
                     Log.i(
                         TAG,
-                        "A35_TRAFFIC active=$active txPackets=$txPackets txBytes=$txBytes rxPackets=$rxPackets rxBytes=$rxBytes " +
+                        "TRAFFIC active=$active txPackets=$txPackets txBytes=$txBytes rxPackets=$rxPackets rxBytes=$rxBytes " +
                             "dTxPackets=$dTxPackets dTxBytes=$dTxBytes dRxPackets=$dRxPackets dRxBytes=$dRxBytes",
                     )
                     previous = longArrayOf(txPackets, txBytes, rxPackets, rxBytes)
@@ -332,7 +332,7 @@ class LorravikVpnService : VpnService() {
                 } catch (_: InterruptedException) {
                     break
                 } catch (error: Throwable) {
-                    Log.e(TAG, "A35_TELEMETRY_ERROR", error)
+                    Log.e(TAG, "TELEMETRY_ERROR", error)
                     try {
                         Thread.sleep(5_000)
                     } catch (_: InterruptedException) {
@@ -340,10 +340,10 @@ class LorravikVpnService : VpnService() {
                     }
                 }
             }
-            Log.i(TAG, "A35_TELEMETRY_STOPPED")
+            Log.i(TAG, "TELEMETRY_STOPPED")
         }.apply {
             isDaemon = true
-            name = "Lorravik-A35-Telemetry"
+            name = "Lorravik-Telemetry"
             start()
         }
     }
@@ -359,13 +359,13 @@ class LorravikVpnService : VpnService() {
             val stats = TProxyService.TProxyGetStats()
             Log.i(
                 TAG,
-                "A35_STATUS reason=$reason socks=${Socks5Service.isRunning()} " +
+                "STATUS reason=$reason socks=${Socks5Service.isRunning()} " +
                     "tunnel=${TProxyService.TProxyIsRunning()} scope=$ALBION_PACKAGE route=IPv4_DEFAULT " +
                     "txPackets=${stats.getOrElse(0) { -1L }} txBytes=${stats.getOrElse(1) { -1L }} " +
                     "rxPackets=${stats.getOrElse(2) { -1L }} rxBytes=${stats.getOrElse(3) { -1L }}",
             )
         }.onFailure {
-            Log.e(TAG, "A35_STATUS_FAIL", it)
+            Log.e(TAG, "STATUS_FAIL", it)
         }
     }
 
@@ -385,7 +385,7 @@ class LorravikVpnService : VpnService() {
         runCatching { Socks5Service.stop() }
         runCatching { tun?.close() }
         tun = null
-        Log.i(TAG, "A35_DESTROYED")
+        Log.i(TAG, "VPN_DESTROYED")
         super.onDestroy()
     }
 

@@ -44,12 +44,12 @@ class LorravikVpnServiceTest {
         assertEquals(45, RadarOverlayBridge.state?.mobs?.get(321)?.typeId)
 
         service.withIntent(intent(LorravikVpnService.ACTION_STOP)).startCommand(0, 2)
-        assertCleanStop(service, "A35_STOPPED")
+        assertCleanStop(service, "VPN_STOPPED")
     }
 
     @Test
     fun gameNotInstalledFailsAndLeavesNothing() {
-        assertCleanStop(send(LorravikVpnService.ACTION_START), "A35_FAILED")
+        assertCleanStop(send(LorravikVpnService.ACTION_START), "VPN_FAILED")
     }
 
     private fun intent(action: String) = Intent(app, LorravikVpnService::class.java).setAction(action)
@@ -59,7 +59,7 @@ class LorravikVpnServiceTest {
 
     private fun assertCleanStop(service: ServiceController<LorravikVpnService>, outcome: String) {
         val logs = ShadowLog.getLogsForTag("LorravikVPN").map { it.msg }
-        assertTrue(logs.toString(), outcome in logs && "A35_STOPPED" in logs)
+        assertTrue(logs.toString(), outcome in logs && "VPN_STOPPED" in logs)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertFalse(LorravikVpnService.isRunning())
         assertNull(RadarOverlayBridge.state)
