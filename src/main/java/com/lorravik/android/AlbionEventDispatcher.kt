@@ -1,6 +1,7 @@
 package com.lorravik.android
 
 import android.util.Log
+import com.lorravik.android.AlbionProtocolDefinitions.Event
 
 class AlbionEventDispatcher(
     private val playerTracker: PlayerTracker,
@@ -18,7 +19,7 @@ class AlbionEventDispatcher(
         }
         val p = event.parameters
         // Códigos reaproveitados pelo servidor: marcadores no payload desviam o evento antes do despacho normal.
-        if (event.eventCode == 392 &&
+        if (event.eventCode == Event.RANDOM_DUNGEON_POSITION_INFO &&
             listOf(3, 4).any { slot -> stringValue(p, slot)?.let { it.contains("LOOTCHEST", ignoreCase = true) || it.endsWith("_LC", ignoreCase = true) } == true } &&
             floatArray(p, 1)?.size == 2
         ) {
@@ -34,27 +35,27 @@ class AlbionEventDispatcher(
             return
         }
         when (event.eventCode) {
-            29 -> newCharacter(event)
-            91, 6 -> healthUpdate(event)
-            7 -> healthUpdates(event)
-            90 -> equipmentChanged(event)
-            211 -> mounted(event)
-            365 -> flagging(event)
-            3 -> move(event)
-            1 -> leave(event)
-            38 -> newSimpleResource(event)
-            40 -> newResource(event)
-            39 -> resourceList(event)
-            46 -> resourceState(event)
-            123 -> newMob(event)
-            325 -> wispPortalOrDungeon(event)
-            392, 539 -> dungeon(event)
-            521 -> exitPortal(event)
-            393, 394, 136, 117 -> lootChest(event)
-            395 -> removeSpecial(event)
-            533 -> wispCage(event)
-            558, 559, 564 -> huntTrack(event)
-            47 -> mobState(event)
+            Event.NEW_CHARACTER -> newCharacter(event)
+            Event.REGENERATION_HEALTH_CHANGED, Event.HEALTH_UPDATE -> healthUpdate(event)
+            Event.HEALTH_UPDATES -> healthUpdates(event)
+            Event.CHARACTER_EQUIPMENT_CHANGED -> equipmentChanged(event)
+            Event.MOUNTED -> mounted(event)
+            Event.CHANGE_FLAGGING_FINISHED -> flagging(event)
+            Event.MOVE -> move(event)
+            Event.LEAVE -> leave(event)
+            Event.NEW_SIMPLE_HARVESTABLE_OBJECT -> newSimpleResource(event)
+            Event.NEW_HARVESTABLE_OBJECT -> newResource(event)
+            Event.NEW_SIMPLE_HARVESTABLE_OBJECT_LIST -> resourceList(event)
+            Event.HARVESTABLE_CHANGE_STATE -> resourceState(event)
+            Event.NEW_MOB -> newMob(event)
+            Event.NEW_RANDOM_DUNGEON_EXIT -> wispPortalOrDungeon(event)
+            Event.RANDOM_DUNGEON_POSITION_INFO, Event.NEW_MISTS_DUNGEON_EXIT -> dungeon(event)
+            Event.NEW_MISTS_IMMEDIATE_RETURN_EXIT -> exitPortal(event)
+            Event.NEW_LOOT_CHEST, Event.UPDATE_LOOT_CHEST, Event.NEW_MATCH_LOOT_CHEST_OBJECT, Event.NEW_TREASURE_CHEST -> lootChest(event)
+            Event.LOOT_CHEST_OPENED -> removeSpecial(event)
+            Event.NEW_CAGED_OBJECT -> wispCage(event)
+            Event.HUNT_MISSION_STEP_STATE_UPDATE, Event.NEW_HUNT_TRACK, Event.MINIMAP_HUNT_TRACK_MARKERS -> huntTrack(event)
+            Event.MOB_CHANGE_STATE -> mobState(event)
         }
     }
 

@@ -129,7 +129,7 @@ class LorravikVpnService : VpnService() {
             if (!started || !TProxyService.TProxyIsRunning()) error("tun2socks não iniciou")
             ingress = AlbionPacketIngress(PlayerTracker())
             publishRadarState()
-            startService(Intent(this, RadarOverlayService::class.java).setAction("com.lorravik.android.OVERLAY_SHOW"))
+            startService(Intent(this, RadarOverlayService::class.java).setAction(RadarOverlayService.ACTION_SHOW))
             startMirrorConsumer()
             startTelemetry()
             startPresence()
@@ -294,7 +294,7 @@ class LorravikVpnService : VpnService() {
         telemetryThread = Thread {
             var previous = LongArray(4)
             var hasBaseline = false
-            Log.i(TAG, "TELEMETRY_STARTED intervalMs=5000")
+            Log.i(TAG, "TELEMETRY_STARTED intervalMs=$TELEMETRY_INTERVAL_MS")
             while (telemetryRunning.get()) {
                 try {
                     val current = TProxyService.TProxyGetStats()
@@ -328,13 +328,13 @@ class LorravikVpnService : VpnService() {
                     )
                     previous = longArrayOf(txPackets, txBytes, rxPackets, rxBytes)
                     hasBaseline = true
-                    Thread.sleep(5_000)
+                    Thread.sleep(TELEMETRY_INTERVAL_MS)
                 } catch (_: InterruptedException) {
                     break
                 } catch (error: Throwable) {
                     Log.e(TAG, "TELEMETRY_ERROR", error)
                     try {
-                        Thread.sleep(5_000)
+                        Thread.sleep(TELEMETRY_INTERVAL_MS)
                     } catch (_: InterruptedException) {
                         break
                     }
