@@ -60,8 +60,7 @@ class AlbionEventDispatcher(
     }
 
     private fun newCharacter(e: PhotonEvent) {
-        val p = e.parameters
-        val characterId = intValue(p, 0) ?: return
+        val characterId = intValue(e.parameters, 0) ?: return
         val name = stringValue(e.parameters, 1) ?: "Unknown"
         val enchantedItems = intArray(e.parameters, 40) ?: intArray(e.parameters, 38) ?: intArrayOf()
         playerTracker.onNewCharacter(characterId, name, stringValue(e.parameters, 8).orEmpty(), stringValue(e.parameters, 51).orEmpty(), intValue(e.parameters, 53) ?: 0, 0f, 0f, floatValue(e.parameters, 22) ?: 0f, floatValue(e.parameters, 23) ?: 0f, false, enchantedItems)

@@ -29,5 +29,5 @@ object AlbionItemDatabase {
     fun averageIp(eq: IntArray): Int { fun p(i: Int) = get(eq.getOrElse(i) { 0 })?.power ?: 0
         // Averages slots 0-4 and 6, skipping 5. An empty slot 1 repeats slot 0. Unknown ids count
         // as 0. With slot 0 at 900, slot 1 empty and four slots at 800 each: 5000/6=833.
-        var total=p(0)+p(1).let { if (it==0&&p(0)>0) p(0) else it }+p(2)+p(3)+p(4)+p(6); return total/6 }
+        return (p(0)+p(1).let { if (it==0&&p(0)>0) p(0) else it }+p(2)+p(3)+p(4)+p(6))/6 }
 }

@@ -266,7 +266,6 @@ class AlbionPacketIngress(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun position(value: Any?): FloatArray? {
         when (value) {
             is FloatArray -> {

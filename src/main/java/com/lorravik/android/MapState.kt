@@ -77,10 +77,10 @@ class MapState {
         // A value starting with four digits counts as a map id, such as "0001x".
         if (value.length >= 4 && value.take(4).all { it.isDigit() }) return true
         // Keywords are uppercase, so this makes the match case-insensitive.
-        val lower = value.uppercase()
+        val upper = value.uppercase()
         return listOf(
             "DNG", "TNL", "PSG", "HIDEOUT", "ISLAND", "ARENA", "CORRUPT", "OPENPVP", "ROAD", "ROADS",
             "AVALON", "MIST", "MISTS", "ABBEY",
-        ).any { lower.contains(it) }
+        ).any { upper.contains(it) }
     }
 }

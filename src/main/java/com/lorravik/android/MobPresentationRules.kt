@@ -5,10 +5,10 @@ object MobPresentationRules {
         val upper = AlbionMobCatalog.resolvedName(mob.typeId, mob.name).uppercase()
         val living = LivingResourceRules.classifyMob(mob)
         val mist = upper.contains("FAIRYDRAGON") || upper.contains("GRIFFIN") || upper.contains("VEILWEAVER") || upper.contains("MISTS_SPIDER")
-        val tier = mob.typeId in UNIT_CHEST_IDS
+        val unitChest = mob.typeId in UNIT_CHEST_IDS
         val roaming = Regex("ROAMING_(FOREST|SWAMP|HIGHLAND|MOUNTAIN|STEPPE)_CHEST").containsMatchIn(upper)
         val avalonChest = upper.contains("AVALON") && (upper.contains("TREASURE_CHEST") || upper.contains("TREASURECHEST") || upper.contains("TREASURE_DRONE") || upper.contains("TREASURE DRONE")) && !upper.contains("MINION")
-        val passive = !tier && !roaming && !avalonChest && !upper.contains("HIDDEN_CHEST") && !upper.contains("MIST_CHEST") && !upper.contains("TREASURE_CHEST") && !upper.contains("TREASURECHEST") && !upper.contains("FOREST_CHEST")
+        val passive = !unitChest && !roaming && !avalonChest && !upper.contains("HIDDEN_CHEST") && !upper.contains("MIST_CHEST") && !upper.contains("TREASURE_CHEST") && !upper.contains("TREASURECHEST") && !upper.contains("FOREST_CHEST")
         val aspect = upper.contains("ASPECT") || upper.contains("WORLD_BOSS") || upper.contains("WORLD BOSS") || (upper.contains("TITAN") && !upper.contains("TITANIUM")) || upper.contains("GUARDIAN")
         val mistObject = isMistObject(mob, upper, living != null, mist)
         val kind = when {
@@ -36,7 +36,7 @@ object MobPresentationRules {
         }
         val subtype = if (kind == SpecialMobKind.HIDDEN_CHEST) when {
             avalonChest -> "avalon"
-            !tier && !roaming && !upper.contains("HIDDEN_CHEST") && !upper.contains("MIST_CHEST") && !upper.contains("TREASURE_CHEST") && !upper.contains("TREASURECHEST") && !upper.contains("FOREST_CHEST") -> "loot"
+            !unitChest && !roaming && !upper.contains("HIDDEN_CHEST") && !upper.contains("MIST_CHEST") && !upper.contains("TREASURE_CHEST") && !upper.contains("TREASURECHEST") && !upper.contains("FOREST_CHEST") -> "loot"
             else -> "hidden"
         } else null
         return MobPresentation(kind, resolvedTier, ench, icon, living, subtype)
